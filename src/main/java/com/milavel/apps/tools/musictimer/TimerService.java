@@ -22,6 +22,7 @@ import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.milavel.apps.tools.musictimer.utils.AudioUtils;
 import com.milavel.apps.tools.musictimer.utils.CLog;
@@ -126,11 +127,11 @@ public class TimerService extends Service {
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.milavel.apps.tools.musictimer.stop_service");
-        registerReceiver(stopReceiver, filter);
+        ContextCompat.registerReceiver(this, stopReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter triggerFilter = new IntentFilter();
         triggerFilter.addAction("com.milavel.apps.tools.musictimer.sleep_trigger");
-        registerReceiver(killReceiver, triggerFilter);
+        ContextCompat.registerReceiver(this, killReceiver, triggerFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -143,14 +144,20 @@ public class TimerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         CLog.d("TimerService onStartCommand");
-        // A missing extra gives 0 minutes, so the alarm is due immediately.
-        sleepTime = intent.getIntExtra("sleep_time", 0);
+        // A missing extra, or no intent on a sticky restart, gives 0 minutes, so the alarm is due
+        // immediately.
+        sleepTime = intent == null ? 0 : intent.getIntExtra("sleep_time", 0);
         residueTime = sleepTime;
+        // The minute ticks are scheduled on the first start only; a later start moves the alarm
+        // and the startTime that they measure from.
+        boolean ticking = startTime != 0;
         // setAlarm also sets startTime, which the minute ticks measure from.
         setAlarm(sleepTime);
         setupNotification(sleepTime, false);
         // First tick fires one minute after start, then once a minute.
-        updateTimer.schedule(updateTask, 1L * 60L * 1000L, 1L * 60L * 1000L);
+        if (!ticking) {
+            updateTimer.schedule(updateTask, 1L * 60L * 1000L, 1L * 60L * 1000L);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -352,7 +359,11 @@ public class TimerService extends Service {
     private final TimerTask updateTask = new TimerTask() {
         @Override
         public void run() {
-            mainHandler.post(updateRunnable);
+            // onDestroy may null the handler before the timer is cancelled.
+            Handler handler = mainHandler;
+            if (handler != null) {
+                handler.post(updateRunnable);
+            }
         }
     };
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,6 +100,29 @@ public class TimerServiceTest {
         assertEquals(context.getString(R.string.shutdown_after, 30), notificationText());
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm().type);
         assertEquals(SystemClock.elapsedRealtime() + 30 * 60 * 1000L, alarm().triggerAtTime);
+        int notExported = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getEnclosingClass() == TimerService.class
+                    && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0) {
+                notExported++;
+            }
+        }
+        assertEquals(2, notExported);
+    }
+
+    @Test
+    public void startAgainMovesAlarm() {
+        controller.withIntent(new Intent(context, TimerService.class).putExtra("sleep_time", 10)).startCommand(0, 2);
+        assertEquals(SystemClock.elapsedRealtime() + 10 * 60 * 1000L, alarm().triggerAtTime);
+        assertEquals(context.getString(R.string.shutdown_after, 10), notificationText());
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentIsDueNow() {
+        controller.destroy();
+        controller = Robolectric.buildService(TimerService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        assertEquals(SystemClock.elapsedRealtime(), alarm().triggerAtTime);
     }
 
     @Test
