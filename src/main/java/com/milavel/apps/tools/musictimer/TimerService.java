@@ -148,8 +148,8 @@ public class TimerService extends Service {
         // immediately.
         sleepTime = intent == null ? 0 : intent.getIntExtra("sleep_time", 0);
         residueTime = sleepTime;
-        // The minute ticks are scheduled on the first start only; a later start moves the alarm
-        // and the startTime that they measure from.
+        // The minute ticks are scheduled on the first start only: startTime is still 0 until
+        // setAlarm sets it.
         boolean ticking = startTime != 0;
         // setAlarm also sets startTime, which the minute ticks measure from.
         setAlarm(sleepTime);
