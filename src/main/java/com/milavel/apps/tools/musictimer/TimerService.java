@@ -83,8 +83,8 @@ public class TimerService extends Service {
         public void run() {
             // Requesting AUDIOFOCUS_GAIN makes other players that honour focus loss stop.
             // Abandoning right after releases focus so this app holds nothing.
-            AudioUtils.miteAudio(mAudioManager, true);
-            AudioUtils.miteAudio(mAudioManager, false);
+            AudioUtils.muteAudio(mAudioManager, true);
+            AudioUtils.muteAudio(mAudioManager, false);
             boolean bluetoothSwitch = Utilities.getBoolean(TimerService.this, "bluetooth_switch", false);
             if (bluetoothSwitch) {
                 DeviceManager.getInstance(TimerService.this).disableBluetooth();

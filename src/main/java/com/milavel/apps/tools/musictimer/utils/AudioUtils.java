@@ -24,18 +24,18 @@ public class AudioUtils {
      * bMute true requests AUDIOFOCUS_GAIN and false abandons it. Each call builds a fresh request
      * object.
      */
-    public static void miteAudio(AudioManager audioManager, boolean bMute) {
+    public static void muteAudio(AudioManager audioManager, boolean bMute) {
         if (Build.VERSION.SDK_INT >= 26) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
-            AudioFocusRequest audioFrocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
                     .setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener(mOnAudioFocusChangeListener)
                     .build();
             if (bMute) {
-                audioManager.requestAudioFocus(audioFrocusRequest);
+                audioManager.requestAudioFocus(audioFocusRequest);
             } else {
-                audioManager.abandonAudioFocusRequest(audioFrocusRequest);
+                audioManager.abandonAudioFocusRequest(audioFocusRequest);
             }
         } else {
             if (bMute) {
