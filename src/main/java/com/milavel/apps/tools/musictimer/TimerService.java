@@ -256,8 +256,7 @@ public class TimerService extends Service {
                     .setSmallIcon(R.drawable.ic_baseline_settings_24)
                     .setContentIntent(sleepIntent)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-            NotificationCompat.Builder result = builder;
-            NotificationManagerCompat.from(this).notify(102, result.build());
+            NotificationManagerCompat.from(this).notify(102, builder.build());
         }
     }
 
