@@ -230,9 +230,9 @@ public class TimerService extends Service {
             PendingIntent sleepIntent = PendingIntent.getActivity(this, 11, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent stopIntent = new Intent();
             stopIntent.setAction("com.milavel.apps.tools.musictimer.stop_service");
-            PendingIntent myIntent = PendingIntent.getBroadcast(this, 12, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent closeIntent = PendingIntent.getBroadcast(this, 12, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Action stop = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_baseline_settings_24),
-                    "Stop", myIntent).build();
+                    "Stop", closeIntent).build();
 
 
             Notification notification = new Notification.Builder(this, CHANNEL_ID)
